@@ -234,7 +234,7 @@ object ServerFeatures {
          * be flagged true.
          */
         val diagnostic: ServerFeature = feature { capabilities, _, _ ->
-            capabilities.staticCapabilities.diagnosticProvider?.workspaceDiagnostics == true
+            capabilities.staticCapabilities.diagnosticProvider?.isWorkspaceDiagnostics == true
         }
 
         val executeCommand: ServerFeature = feature { capabilities, _, _ ->
